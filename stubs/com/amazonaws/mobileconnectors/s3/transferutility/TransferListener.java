@@ -1,0 +1,12 @@
+package com.amazonaws.mobileconnectors.s3.transferutility;
+
+/**
+ * Stand-in for the AWS transfer listener: told of a transfer's progress, end state and error.
+ */
+public interface TransferListener {
+    void onStateChanged(int id, TransferState state);
+
+    void onProgressChanged(int id, long bytesCurrent, long bytesTotal);
+
+    void onError(int id, Exception ex);
+}
