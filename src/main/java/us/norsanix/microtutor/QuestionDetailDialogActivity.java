@@ -123,9 +123,10 @@ public class QuestionDetailDialogActivity extends AppCompatActivity {
                         return null;
                     }
 
-                    // Cached entries hold the downloaded bytes, so every cache hit inflates them
-                    // again into a fresh file before decoding.
-                    File toSet = decompressFile(itemCache.getItemPath(key));
+                    // Cached entries point at the downloaded file. As after a download, a path
+                    // ending in 'u' is shown as it is and any other is inflated into a new file.
+                    File toSet = path.charAt(path.length() - 1) == 'u'
+                            ? new File(path) : decompressFile(path);
 
                     setImage(toSet, picType);
                 } else {

@@ -102,6 +102,8 @@ public class UserHomeActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e(this.getClass().getSimpleName(), "onActivityResult " + requestCode + " " + resultCode);
+        // Hands the result on to the fragment that asked for it, such as the settings tab.
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void menuRefreshClicked() {

@@ -357,7 +357,7 @@ public class UserRegister extends AppCompatActivity {
                         credentials.getFirstName(),
                         credentials.getLastName(),
                         "", // token
-                        "" + !isTutor, // isTutor
+                        "" + isTutor, // isTutor
                         tutorSubjectsList.toString()
                 );
 

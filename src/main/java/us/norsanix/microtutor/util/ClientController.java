@@ -252,7 +252,8 @@ public class ClientController implements SubjectPriceMap, ItemCache {
     public void clearState() {
         credentials.close();
         isTutorMode = false;
-        fileCache = null;
+        // Cleared in place: state holds this same map, and picture lookups go on using it.
+        fileCache.clear();
         // Deleting the saved file makes the next build() fall back to initManually().
         File stateFile = new File(cacheDir.getAbsolutePath() + STATE_FILE);
         stateFile.delete();
@@ -460,6 +461,8 @@ public class ClientController implements SubjectPriceMap, ItemCache {
 
     public void setCredentials(Credentials c) {
         credentials = c;
+        // state holds the credentials object itself, so the new one must be put for save().
+        state.put(CREDENTIALS_KEY, credentials);
     }
 
 

@@ -1,6 +1,7 @@
 package us.norsanix.microtutor.util;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Sanitizes form data prior to sending it server-side.
@@ -19,15 +20,26 @@ public class Scrubber {
         badCharToGood.put("{","\\{");
         badCharToGood.put("}","\\}");
 
+        for (Map.Entry<String, String> entry : badCharToGood.entrySet()) {
+            goodCharToBad.put(entry.getValue(), entry.getKey());
+        }
     }
 
     public static String sanitize(String str) {
-
-        return null;
-
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < str.length(); i++) {
+            String c = String.valueOf(str.charAt(i));
+            sb.append(badCharToGood.containsKey(c) ? badCharToGood.get(c) : c);
+        }
+        return sb.toString();
     }
     public static String desanitize(String str) {
-
-        return null;
+        // Each escaped pair is a backslash right before the bad character, so replacing the pairs
+        // gives back the string that sanitize was given.
+        String result = str;
+        for (Map.Entry<String, String> entry : goodCharToBad.entrySet()) {
+            result = result.replace(entry.getKey(), entry.getValue());
+        }
+        return result;
     }
 }

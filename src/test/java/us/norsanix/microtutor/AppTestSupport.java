@@ -1,0 +1,135 @@
+package us.norsanix.microtutor;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.MicrotutorControllerService;
+import us.norsanix.microtutor.util.Credentials;
+
+/**
+ * Drives the app as the host would: a fresh server folder and bucket folder for each test, the
+ * start from SplashActivity, waiting for background tasks and opening the screens the app starts.
+ * Each test class runs in its own JVM, as the app's own state lives in static fields.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    protected File buckets;
+
+    @Before
+    public void freshServerAndBuckets() throws IOException {
+        System.setProperty(MicrotutorControllerService.DATA_DIR_PROPERTY, folder.newFolder("server").getPath());
+        buckets = folder.newFolder("buckets");
+        System.setProperty("buckets.dir", buckets.getPath());
+        File subjects = new File(buckets, "microtutorsubjectbucket/aws_s3_subjects.json");
+        subjects.getParentFile().mkdirs();
+        Files.copy(Paths.get("buckets/microtutorsubjectbucket/aws_s3_subjects.json"), subjects.toPath());
+        MicrotutorControllerService.setChargesPaid(false);
+        Credentials.CREDENTIALS_FILE = null;
+    }
+
+    /** Runs the main thread's queue until the condition holds, while background tasks go on. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+    }
+
+    /** Lets queued work and short animations finish. */
+    protected static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits for the activity to start another one, and starts it as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(from.getApplication()).getNextStartedActivity()) != null);
+        assertTrue(started[0].getComponent().getClassName(),
+                started[0].getComponent().getClassName().equals(expected.getName()));
+        return launch(expected, started[0]);
+    }
+
+    /** Starts the app from its launcher activity and lets the fade-in end. */
+    protected static SplashActivity startSplash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        return splash;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        assertTrue(view.performClick());
+    }
+
+    /** Presses a button of an AppCompat or framework alert dialog. */
+    protected static void press(android.app.Dialog dialog, int which) {
+        View button = dialog instanceof android.support.v7.app.AlertDialog
+                ? ((android.support.v7.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        assertTrue(button.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Calls the server replacement directly, to make data that another user would have made. */
+    protected static JSONObject serverCall(String token, String method, String... params) throws Exception {
+        JSONObject request = new JSONObject().put("token", token).put("method", method)
+                .put("params", new JSONArray(java.util.Arrays.asList(params)));
+        return new JSONObject(MicrotutorControllerService.handleRequest(request.toString()));
+    }
+
+    /** Registers a user on the server and returns its auth token. */
+    protected static String registerOnServer(String username, String password, String isTutor, String subjects)
+            throws Exception {
+        return serverCall("register", "registerUser", username, password, username + "@example.com",
+                "Sam", "Lee", "", isTutor, subjects).getString("result");
+    }
+}
