@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.MicrotutorControllerService;
+import us.norsanix.microtutor.util.ClientController;
 import us.norsanix.microtutor.util.Credentials;
 
 /**
@@ -51,6 +53,22 @@ public abstract class AppTestSupport {
         subjects.getParentFile().mkdirs();
         Files.copy(Paths.get("buckets/microtutorsubjectbucket/aws_s3_subjects.json"), subjects.toPath());
         MicrotutorControllerService.setChargesPaid(false);
+        Credentials.CREDENTIALS_FILE = null;
+    }
+
+    /**
+     * Stands for the app's process ending: the state the app keeps in static fields goes back to
+     * what a new process starts with, so the next start reads only what the app saved.
+     */
+    protected static void endProcess() throws ReflectiveOperationException {
+        Object[][] fresh = {{"isTutorMode", false}, {"isTutor", false}, {"credentials", null},
+                {"state", new java.util.HashMap<>()}, {"fileCache", new java.util.HashMap<>()},
+                {"tutorSubjects", new java.util.ArrayList<>()}};
+        for (Object[] field : fresh) {
+            java.lang.reflect.Field f = ClientController.class.getDeclaredField((String) field[0]);
+            f.setAccessible(true);
+            f.set(null, field[1]);
+        }
         Credentials.CREDENTIALS_FILE = null;
     }
 
@@ -93,6 +111,14 @@ public abstract class AppTestSupport {
         return launch(expected, started[0]);
     }
 
+    /** Hands the result of a finished activity back to the activity that started it for one. */
+    protected static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the app from its launcher activity and lets the fade-in end. */
     protected static SplashActivity startSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -108,6 +134,31 @@ public abstract class AppTestSupport {
         View view = activity.findViewById(id);
         assertNotNull(view);
         assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the visible view that shows the given text, as a user would tap it. */
+    protected static void clickText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Presses a button of an AppCompat or framework alert dialog. */
