@@ -106,8 +106,8 @@ public abstract class AppTestSupport {
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(from.getApplication()).getNextStartedActivity()) != null);
-        assertTrue(started[0].getComponent().getClassName(),
-                started[0].getComponent().getClassName().equals(expected.getName()));
+        assertTrue(started[0].toString(), started[0].getComponent() != null
+                && started[0].getComponent().getClassName().equals(expected.getName()));
         return launch(expected, started[0]);
     }
 
@@ -133,7 +133,8 @@ public abstract class AppTestSupport {
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertNotNull(view);
-        assertTrue(view.performClick());
+        // A check box toggles without a click listener; anything else must handle the click.
+        assertTrue(view.performClick() || view instanceof android.widget.CompoundButton);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
