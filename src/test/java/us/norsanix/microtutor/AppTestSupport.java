@@ -140,26 +140,28 @@ public abstract class AppTestSupport {
 
     /** Clicks the visible view that shows the given text, as a user would tap it. */
     protected static void clickText(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull(text, view);
-        assertTrue(view.performClick());
+        clickText(activity, text, 0);
+    }
+
+    /** Clicks the index-th visible view, in layout order, that shows the given text. */
+    protected static void clickText(Activity activity, String text, int index) {
+        java.util.List<View> found = new java.util.ArrayList<>();
+        find(activity.getWindow().getDecorView(), text, found);
+        assertTrue(text, found.size() > index);
+        assertTrue(found.get(index).performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View view, String text) {
+    private static void find(View view, String text, java.util.List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
-            return null;
+            return;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
+            found.add(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
+            find(((ViewGroup) view).getChildAt(i), text, found);
         }
-        return null;
     }
 
     /** Presses a button of an AppCompat or framework alert dialog. */
@@ -171,11 +173,62 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the app and signs in from the login screen. */
+    protected static UserHomeActivity logIn(String username, String password) {
+        UserLoginActivity login = next(startSplash(), UserLoginActivity.class);
+        return signIn(login, username, password);
+    }
+
+    protected static UserHomeActivity signIn(UserLoginActivity login, String username, String password) {
+        type(login, R.id.loginUsernameAutoCompleteTextView, username);
+        type(login, R.id.loginPasswordEditText, password);
+        click(login, R.id.loginSignInRegisterButton);
+        UserHomeActivity home = next(login, UserHomeActivity.class);
+        settle();
+        return home;
+    }
+
     /** Calls the server replacement directly, to make data that another user would have made. */
     protected static JSONObject serverCall(String token, String method, String... params) throws Exception {
         JSONObject request = new JSONObject().put("token", token).put("method", method)
                 .put("params", new JSONArray(java.util.Arrays.asList(params)));
         return new JSONObject(MicrotutorControllerService.handleRequest(request.toString()));
+    }
+
+    /**
+     * Another user's question, as the app would have stored it: a paid charge, a picture in the
+     * picture bucket under a key made as the app makes them, and its metadata. Returns its id.
+     */
+    protected String postQuestion(String token, String title, String subject, String explanation)
+            throws Exception {
+        MicrotutorControllerService.setChargesPaid(true);
+        String chargeId = serverCall(token, "chargeCard", "tok_seed", "500", "false")
+                .getJSONObject("result").getString("chargeId");
+        MicrotutorControllerService.setChargesPaid(false);
+        String key = "/" + token + "/" + title.hashCode() + "u";
+        putPicture(key);
+        serverCall(token, "postQuestionImageMetadata", key, "" + System.currentTimeMillis(), subject, "5",
+                title, explanation, chargeId);
+        JSONArray mine = serverCall(token, "getUserRecentQuestions", "false", "false").getJSONArray("result");
+        return mine.getJSONObject(0).getString("questionId");
+    }
+
+    /** A tutor's answer to a question, with its picture in the bucket. */
+    protected void postAnswer(String tutorToken, String questionId, String subject, String explanation)
+            throws Exception {
+        String key = "a/" + tutorToken + "/" + explanation.hashCode() + "u";
+        putPicture(key);
+        assertTrue(serverCall(tutorToken, "postAnswerImageMetadata", questionId, key, subject, "Answer",
+                explanation).getBoolean("result"));
+    }
+
+    private void putPicture(String key) throws IOException {
+        File picture = new File(buckets, ClientController.PICTURE_BUCKET + "/" + key);
+        picture.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** Registers a user on the server and returns its auth token. */

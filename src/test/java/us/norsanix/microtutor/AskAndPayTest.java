@@ -145,16 +145,6 @@ public class AskAndPayTest extends AppTestSupport {
         assertEquals("Slope of a line", ClientController.getStudentPending().get(0).getTitle());
     }
 
-    private UserHomeActivity logIn(String username, String password) {
-        UserLoginActivity login = next(startSplash(), UserLoginActivity.class);
-        type(login, R.id.loginUsernameAutoCompleteTextView, username);
-        type(login, R.id.loginPasswordEditText, password);
-        click(login, R.id.loginSignInRegisterButton);
-        UserHomeActivity home = next(login, UserHomeActivity.class);
-        settle();
-        return home;
-    }
-
     private static void installCamera(Activity activity) {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();

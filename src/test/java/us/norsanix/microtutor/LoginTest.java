@@ -37,11 +37,11 @@ public class LoginTest extends AppTestSupport {
         assertEquals(View.GONE, error.getVisibility());
 
         // A wrong password or an unknown user: bad credentials.
-        signIn(login, "annlee", "wrong1234");
+        submitLogin(login, "annlee", "wrong1234");
         waitUntil(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(login.getString(R.string.login_bad_credentials), error.getText().toString());
         error.setText("");
-        signIn(login, "nobody", "secret123");
+        submitLogin(login, "nobody", "secret123");
         waitUntil(() -> error.getText().length() > 0);
         assertEquals(login.getString(R.string.login_bad_credentials), error.getText().toString());
 
@@ -51,7 +51,7 @@ public class LoginTest extends AppTestSupport {
         assertTrue(new File(broken, "db.json").mkdir());
         System.setProperty(MicrotutorControllerService.DATA_DIR_PROPERTY, broken.getPath());
         error.setText("");
-        signIn(login, "annlee", "secret123");
+        submitLogin(login, "annlee", "secret123");
         waitUntil(() -> error.getText().length() > 0);
         assertEquals(login.getString(R.string.server_error), error.getText().toString());
         System.setProperty(MicrotutorControllerService.DATA_DIR_PROPERTY, serverDir);
@@ -72,8 +72,7 @@ public class LoginTest extends AppTestSupport {
         assertTrue(send.isEnabled());
 
         // The right password stores the token with its expiry and opens home.
-        signIn(login, "annlee", "secret123");
-        UserHomeActivity home = next(login, UserHomeActivity.class);
+        UserHomeActivity home = signIn(login, "annlee", "secret123");
         Credentials credentials = ClientController.getInstance().getCredentials();
         assertFalse(credentials.isAuthTokenExpired());
         assertEquals(credentials.getAuthToken(), Credentials.getCredentialsFromFile().getAuthToken());
@@ -82,7 +81,6 @@ public class LoginTest extends AppTestSupport {
         ClientController.getInstance().save();
         File stateFile = new File(home.getCacheDir(), "state.mt");
         assertTrue(stateFile.exists());
-        settle();
         shadowOf(home).clickMenuItem(R.id.menu_logout);
         UserLoginActivity again = next(home, UserLoginActivity.class);
         assertTrue(credentials.isAuthTokenExpired());
@@ -92,11 +90,10 @@ public class LoginTest extends AppTestSupport {
 
         // Logging in again in the same run works.
         signIn(again, "annlee", "secret123");
-        next(again, UserHomeActivity.class);
         assertFalse(ClientController.getInstance().getCredentials().isAuthTokenExpired());
     }
 
-    private static void signIn(UserLoginActivity login, String username, String password) {
+    private static void submitLogin(UserLoginActivity login, String username, String password) {
         type(login, R.id.loginUsernameAutoCompleteTextView, username);
         type(login, R.id.loginPasswordEditText, password);
         click(login, R.id.loginSignInRegisterButton);

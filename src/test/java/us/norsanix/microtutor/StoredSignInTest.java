@@ -19,12 +19,7 @@ public class StoredSignInTest extends AppTestSupport {
         String token = registerOnServer("annlee", "secret123", "true", "[\"Algebra\",\"Chemistry\"]");
         MicrotutorControllerService.setChargesPaid(true);
         serverCall(token, "chargeCard", "tok_1", "1250", "true");
-        UserLoginActivity login = next(startSplash(), UserLoginActivity.class);
-        type(login, R.id.loginUsernameAutoCompleteTextView, "annlee");
-        type(login, R.id.loginPasswordEditText, "secret123");
-        click(login, R.id.loginSignInRegisterButton);
-        next(login, UserHomeActivity.class);
-        settle();
+        logIn("annlee", "secret123");
         ClientController controller = ClientController.getInstance();
         ClientController.getTutorSubjects().addAll(Arrays.asList("Algebra", "Chemistry"));
         controller.setIsTutorMode(true);
