@@ -145,28 +145,6 @@ public class AskAndPayTest extends AppTestSupport {
         assertEquals("Slope of a line", ClientController.getStudentPending().get(0).getTitle());
     }
 
-    private static void installCamera(Activity activity) {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Camera";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-    }
-
-    /** Plays the camera app: writes a photo to the file behind the uri it was given, returns OK. */
-    private static byte[] takePhoto(SubmitContentActivity submit) throws Exception {
-        Intent camera = shadowOf(submit.getApplication()).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("com.example.android.fileprovider", output.getAuthority());
-        File file = new File(submit.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(submit).receiveResult(camera, Activity.RESULT_OK, null);
-        return Files.readAllBytes(file.toPath());
-    }
-
     private static void enterCard(PaymentActivity payment) {
         ViewGroup card = (ViewGroup) payment.findViewById(R.id.cardInputWidget);
         ((TextView) card.getChildAt(0)).setText("4242 4242 4242 4242");
