@@ -18,10 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import us.norsanix.microtutor.util.ClientController;
+
 /**
  * The host's part of starting the app: starts SplashActivity, lets its fade-in end, idles the main
- * thread until the app opens its next screen, then prints that screen. Run it with the README's
- * start command; it is not part of the test suite.
+ * thread until the app opens its next screen (or a dialog), then prints that screen and the
+ * subjects the app loaded. Run it with the README's start command; it is not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -46,6 +48,11 @@ public class AppStart {
             Dialog dialog = ShadowDialog.getLatestDialog();
             screen.append("Dialog over ").append(splash.getClass().getSimpleName()).append('\n');
             describe(dialog.getWindow().getDecorView(), screen);
+        }
+        screen.append("Subjects loaded:");
+        for (String subject : ClientController.getSubjectPriceMap().getSubjects()) {
+            screen.append(' ').append(subject).append(' ').append(ClientController.convertToCurrencyFormat(
+                    ClientController.getSubjectPriceMap().getSubjectPrice(subject))).append(';');
         }
         System.out.println(screen);
     }
