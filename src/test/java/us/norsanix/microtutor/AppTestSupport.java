@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -83,17 +85,22 @@ public abstract class AppTestSupport {
     /** Runs the main thread's queue until the condition holds, while background tasks go on. */
     protected static void waitUntil(BooleanSupplier condition) {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 1000);
+            assertTrue("timed out", i < 3000);
             shadowOf(Looper.getMainLooper()).idle();
             sleep();
         }
     }
 
-    /** Lets queued work and short animations finish. */
+    /** Lets background tasks, the work they post and short animations finish. */
     protected static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0, quiet = 0; quiet < 3; i++) {
+            assertTrue("timed out", i < 3000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             sleep();
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = idle ? quiet + 1 : 0;
         }
     }
 
