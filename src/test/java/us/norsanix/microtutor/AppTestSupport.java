@@ -6,17 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.io.File;
@@ -24,9 +27,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +68,7 @@ public abstract class AppTestSupport {
     public void freshServerAndBuckets() throws IOException {
         System.setProperty(MicrotutorControllerService.DATA_DIR_PROPERTY, folder.newFolder("server").getPath());
         buckets = folder.newFolder("buckets");
-        System.setProperty("buckets.dir", buckets.getPath());
+        System.setProperty(TransferUtility.BUCKETS_DIR_PROPERTY, buckets.getPath());
         File subjects = new File(buckets, "microtutorsubjectbucket/aws_s3_subjects.json");
         subjects.getParentFile().mkdirs();
         Files.copy(Paths.get("buckets/microtutorsubjectbucket/aws_s3_subjects.json"), subjects.toPath());
@@ -72,10 +82,9 @@ public abstract class AppTestSupport {
      */
     protected static void endProcess() throws ReflectiveOperationException {
         Object[][] fresh = {{"isTutorMode", false}, {"isTutor", false}, {"credentials", null},
-                {"state", new java.util.HashMap<>()}, {"fileCache", new java.util.HashMap<>()},
-                {"tutorSubjects", new java.util.ArrayList<>()}};
+                {"state", new HashMap<>()}, {"fileCache", new HashMap<>()}, {"tutorSubjects", new ArrayList<>()}};
         for (Object[] field : fresh) {
-            java.lang.reflect.Field f = ClientController.class.getDeclaredField((String) field[0]);
+            Field f = ClientController.class.getDeclaredField((String) field[0]);
             f.setAccessible(true);
             f.set(null, field[1]);
         }
@@ -117,7 +126,6 @@ public abstract class AppTestSupport {
     }
 
     /** Waits for the activity to start another one, and starts it as the system would. */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(from.getApplication()).getNextStartedActivity()) != null);
@@ -149,7 +157,7 @@ public abstract class AppTestSupport {
         View view = activity.findViewById(id);
         assertNotNull(view);
         // A check box toggles without a click listener; anything else must handle the click.
-        assertTrue(view.performClick() || view instanceof android.widget.CompoundButton);
+        assertTrue(view.performClick() || view instanceof CompoundButton);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -160,14 +168,14 @@ public abstract class AppTestSupport {
 
     /** Clicks the index-th visible view, in layout order, that shows the given text. */
     protected static void clickText(Activity activity, String text, int index) {
-        java.util.List<View> found = new java.util.ArrayList<>();
+        List<View> found = new ArrayList<>();
         find(activity.getWindow().getDecorView(), text, found);
         assertTrue(text, found.size() > index);
         assertTrue(found.get(index).performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void find(View view, String text, java.util.List<View> found) {
+    private static void find(View view, String text, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -180,10 +188,10 @@ public abstract class AppTestSupport {
     }
 
     /** Presses a button of an AppCompat or framework alert dialog. */
-    protected static void press(android.app.Dialog dialog, int which) {
+    protected static void press(Dialog dialog, int which) {
         View button = dialog instanceof android.support.v7.app.AlertDialog
                 ? ((android.support.v7.app.AlertDialog) dialog).getButton(which)
-                : ((android.app.AlertDialog) dialog).getButton(which);
+                : ((AlertDialog) dialog).getButton(which);
         assertTrue(button.performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -228,7 +236,7 @@ public abstract class AppTestSupport {
     /** Calls the server replacement directly, to make data that another user would have made. */
     protected static JSONObject serverCall(String token, String method, String... params) throws Exception {
         JSONObject request = new JSONObject().put("token", token).put("method", method)
-                .put("params", new JSONArray(java.util.Arrays.asList(params)));
+                .put("params", new JSONArray(Arrays.asList(params)));
         return new JSONObject(MicrotutorControllerService.handleRequest(request.toString()));
     }
 
@@ -262,9 +270,8 @@ public abstract class AppTestSupport {
     private void putPicture(String key) throws IOException {
         File picture = new File(buckets, ClientController.PICTURE_BUCKET + "/" + key);
         picture.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
-            android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
