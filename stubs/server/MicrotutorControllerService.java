@@ -118,7 +118,7 @@ public final class MicrotutorControllerService {
 
         switch (method) {
             case "userIsCustomer":
-                return new JSONObject().put("stripeCustomerId", user.opt("customerId") == null ? JSONObject.NULL : user.get("customerId"));
+                return new JSONObject().put("stripeCustomerId", user.has("customerId") ? user.get("customerId") : JSONObject.NULL);
             case "getUserRecentQuestions":
                 return recentQuestions(questions, user, username,
                         Boolean.parseBoolean(params.getString(0)), Boolean.parseBoolean(params.getString(1)));
