@@ -27,10 +27,7 @@ public class TransferObserver {
     public void setTransferListener(final TransferListener listener) {
         Handler mainThread = new Handler(Looper.getMainLooper());
         try {
-            File parent = to.getAbsoluteFile().getParentFile();
-            if (parent != null) {
-                parent.mkdirs();
-            }
+            to.getAbsoluteFile().getParentFile().mkdirs();
             Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
             final long length = to.length();
             mainThread.post(new Runnable() {
