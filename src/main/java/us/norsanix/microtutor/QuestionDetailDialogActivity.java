@@ -182,7 +182,7 @@ public class QuestionDetailDialogActivity extends AppCompatActivity {
 
         /**
          * Called off the main thread, so the bitmap is decoded here and only setImageBitmap is
-         * posted to the view's thread. Also records the file the zoom view will show. Any picType
+         * handed to the activity's main thread. Also records the file the zoom view will show. Any picType
          * other than "question" counts as the answer.
          */
         private void setImage(File picFile, String picType) {
@@ -192,7 +192,7 @@ public class QuestionDetailDialogActivity extends AppCompatActivity {
             }else{
                 answerFile = picFile;
             }
-            imageView.post(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     imageView.setImageBitmap(img);

@@ -13,7 +13,8 @@ public class TermsOfServiceDialogActivity extends AppCompatActivity {
         setContentView(R.layout.dialog_tos);
 
         WebView termsOfServiceWebView = (WebView) findViewById(R.id.termsOfServiceWebView);
-        termsOfServiceWebView.loadUrl("https://www.app-terms.example/tos.html");
+        termsOfServiceWebView.loadDataWithBaseURL(null, getIntent().getStringExtra(UserRegister.TOS_TEXT_TAG),
+                "text/plain", "UTF-8", null);
     }
 
     public void termsOfServiceButtonPressed(View view) {

@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,6 +43,8 @@ public class RegisterTest extends AppTestSupport {
         fill(register, "Ann", "Lee", "annlee", "Ann@Example.com", "secret123", "secret123");
         click(register, R.id.registerSubmitImageButton);
         TermsOfServiceDialogActivity terms = next(register, TermsOfServiceDialogActivity.class);
+        assertEquals(new String(Files.readAllBytes(Paths.get("src/main/assets/terms.txt")), StandardCharsets.UTF_8),
+                shadowOf((WebView) terms.findViewById(R.id.termsOfServiceWebView)).getLastLoadDataWithBaseURL().data);
         click(terms, R.id.tosDisagreeButton);
         returnResult(register, terms);
         assertEquals(register.getString(R.string.registerUserDisagreeToTerms), ShadowToast.getTextOfLatestToast());

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -83,6 +86,21 @@ public class StudentListsTest extends AppTestSupport {
         assertEquals(5, ClientController.getStudentHistory().get(0).getAnswer().getRating());
         View refreshed = ((ListView) home.findViewById(R.id.userHistoryListView)).getChildAt(0);
         assertEquals(5f, ((RatingBar) refreshed.findViewById(R.id.previewRatingBar)).getRating(), 0f);
+
+        // Refresh with no network says so and leaves both lists empty; with the network back it fills them.
+        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(home).clickMenuItem(R.id.menu_refresh);
+        settle();
+        assertEquals("Your device is not connected to a network! Cannot proceed!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ClientController.getStudentHistory().size() + ClientController.getStudentPending().size());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        shadowOf(home).clickMenuItem(R.id.menu_refresh);
+        settle();
+        assertEquals(1, ((ListView) home.findViewById(R.id.userPendingListView)).getAdapter().getCount());
+        refreshed = ((ListView) home.findViewById(R.id.userHistoryListView)).getChildAt(0);
+        assertNotNull(refreshed);
 
         // A rating the server refuses, for a token it no longer accepts, says so.
         ClientController.getInstance().getCredentials().setAuthToken("revoked");

@@ -93,16 +93,16 @@ public class TutorWorkTest extends AppTestSupport {
 
         // Kept across a restart: tutor mode, the tutor flag and the tutor's subjects.
         endProcess();
-        next(startSplash(), UserHomeActivity.class);
+        home = next(startSplash(), UserHomeActivity.class);
         assertTrue(ClientController.getInstance().isTutorMode());
         assertTrue(ClientController.getInstance().getIsTutor());
         assertEquals(Arrays.asList("Algebra", "Chemistry"), ClientController.getTutorSubjects());
 
-        // The student finds the answer, with the tutor's name, picture and explanation.
-        endProcess();
-        UserHomeActivity student = next(startSplash(), UserHomeActivity.class);
-        shadowOf(student).clickMenuItem(R.id.menu_logout);
-        student = signIn(next(student, UserLoginActivity.class), "annlee", "secret123");
+        // After the tutor logs out, the student finds the answer, with the tutor's name, picture
+        // and explanation.
+        shadowOf(home).clickMenuItem(R.id.menu_logout);
+        UserHomeActivity student = signIn(next(home, UserLoginActivity.class), "annlee", "secret123");
+        assertTrue(ClientController.getTutorSubjects().isEmpty());
         View row = ((ListView) student.findViewById(R.id.userHistoryListView)).getChildAt(0);
         assertTrue(((TextView) row.findViewById(R.id.previewSummaryTextView)).getText().toString()
                 .matches("Subject: Chemistry\n.*\nTutor: tomtutor\n.*"));
@@ -112,6 +112,12 @@ public class TutorWorkTest extends AppTestSupport {
                 ((TextView) detail.findViewById(R.id.answerDetailExplanationTextView)).getText().toString());
         ImageView answerPicture = (ImageView) detail.findViewById(R.id.answerDetailImageView);
         waitUntil(() -> answerPicture.getDrawable() != null && answerPicture.getVisibility() == View.VISIBLE);
+
+        // The student is no tutor: tutor mode asks the server and opens the sign-up.
+        ((TabLayout) student.findViewById(R.id.userHomeTabLayout)).getTabAt(2).select();
+        settle();
+        press((Switch) student.findViewById(R.id.tutorModeSwitch));
+        next(student, TutorSignUpDialogActivity.class);
     }
 
     /** Plays the user's touch on the tutor mode switch. */

@@ -166,7 +166,6 @@ public class UserHomeHistoryAdapter extends AbstractUserHomeAdapter {
                 Log.e(this.getClass().getSimpleName(), e.getMessage());
                 // An HTTP failure drops any rows already added, leaving the list empty.
                 history.clear();
-                notifyDataSetChanged();
             } catch (JSONException e) {
                 Log.e(this.getClass().getSimpleName(), e.getMessage());
             }

@@ -252,8 +252,10 @@ public class ClientController implements SubjectPriceMap, ItemCache {
     public void clearState() {
         credentials.close();
         isTutorMode = false;
-        // Cleared in place: state holds this same map, and picture lookups go on using it.
+        isTutor = false;
+        // Cleared in place: state holds this same map and list, and picture lookups go on using it.
         fileCache.clear();
+        tutorSubjects.clear();
         // Deleting the saved file makes the next build() fall back to initManually().
         File stateFile = new File(cacheDir.getAbsolutePath() + STATE_FILE);
         stateFile.delete();

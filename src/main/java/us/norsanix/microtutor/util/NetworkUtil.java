@@ -3,6 +3,8 @@ package us.norsanix.microtutor.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 /**
@@ -53,7 +55,15 @@ public class NetworkUtil {
         return false;
     }
 
+    /**
+     * Callers include background tasks, so the toast is handed to the main thread.
+     */
     public void toastUserNoConnection() {
-        Toast.makeText(context,NO_CXN_TOAST,Toast.LENGTH_SHORT).show();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context,NO_CXN_TOAST,Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }
