@@ -182,8 +182,8 @@ public class QuestionDetailDialogActivity extends AppCompatActivity {
 
         /**
          * Called off the main thread, so the bitmap is decoded here and only setImageBitmap is
-         * handed to the activity's main thread. Also records the file the zoom view will show. Any picType
-         * other than "question" counts as the answer.
+         * handed to the activity's main thread. Also records the file the zoom view will show. Any
+         * picType other than "question" counts as the answer.
          */
         private void setImage(File picFile, String picType) {
             final Bitmap img = getBitmap(picFile);
