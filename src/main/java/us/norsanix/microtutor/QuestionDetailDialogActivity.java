@@ -206,10 +206,11 @@ public class QuestionDetailDialogActivity extends AppCompatActivity {
          * Reads the whole file into memory and inflates it as a zlib stream with
          * java.util.zip.Inflater. The result goes to a new cache file named by the current time in
          * milliseconds, so it sits apart from the file named by the key. Returns null on any read,
-         * write or format error.
+         * write or format error, a truncated stream among them.
          */
         private File decompressFile(String path){
             File newFile;
+            Inflater decompresser = new Inflater();
             try {
                 File f = new File(path);
                 int fileLength = (int) f.length();
@@ -223,18 +224,20 @@ public class QuestionDetailDialogActivity extends AppCompatActivity {
                 newFile = new File(cacheDir, fileName);
 
                 // Decompress the bytes
-                Inflater decompresser = new Inflater();
                 decompresser.setInput(fileBytes);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buf = new byte[8*1024];
                 // Output is drained in 8 KiB chunks until the stream ends. For example, 20 KiB of
-                // inflated data takes three calls yielding 8, 8 and 4 KiB.
+                // inflated data takes three calls yielding 8, 8 and 4 KiB. A stream that stops
+                // before its end (truncated, or wanting a preset dictionary) yields nothing more
+                // and counts as a format error.
                 while (!decompresser.finished()) {
                     int byteCount = decompresser.inflate(buf);
+                    if (byteCount == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                        throw new DataFormatException("incomplete stream");
+                    }
                     bos.write(buf, 0, byteCount);
                 }
-                // Releases the Inflater's native memory; it cannot be used after this.
-                decompresser.end();
 
                 byte[] out = bos.toByteArray();
                 FileOutputStream fos = new FileOutputStream(newFile);
@@ -250,6 +253,9 @@ public class QuestionDetailDialogActivity extends AppCompatActivity {
             } catch (DataFormatException e) {
                 Log.e(getClass().getSimpleName(), e.getLocalizedMessage() + " " + e.getStackTrace());
                 newFile = null;
+            } finally {
+                // Releases the Inflater's native memory on every path; it cannot be used after this.
+                decompresser.end();
             }
             return newFile;
         }
@@ -585,10 +591,10 @@ public class QuestionDetailDialogActivity extends AppCompatActivity {
 
     /**
      * BitmapFactory.decodeFile returns null when the file cannot be decoded, and the view then
-     * shows no image.
+     * shows no image. So does a null file: a picture not set yet or one that could not be inflated.
      */
     private Bitmap getBitmap(File file){
-        final Bitmap result = BitmapFactory.decodeFile(file.getAbsolutePath());
+        final Bitmap result = file == null ? null : BitmapFactory.decodeFile(file.getAbsolutePath());
         return result;
     }
 }

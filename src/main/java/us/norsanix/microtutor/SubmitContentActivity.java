@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.UUID;
 import java.util.zip.Deflater;
 
 import us.norsanix.microtutor.client.ControllerClient;
@@ -264,7 +265,8 @@ public class SubmitContentActivity extends AppCompatActivity {
             try {
                 photoFile = createImageFile();
             } catch (IOException e) {
-                // Do nothing, photoFile should remain null
+                // photoFile stays null, so the camera is not opened; the user is told why.
+                Toast.makeText(this, "Sorry, the picture could not be saved!", Toast.LENGTH_LONG).show();
             }
 
             // Continue only if the File was successfully created
@@ -618,12 +620,13 @@ public class SubmitContentActivity extends AppCompatActivity {
 
         /**
          * The shared builder is cleared on every call. In answer mode the key has the form "a/" +
-         * auth token + "/" + formatted date + "u". Question keys start with "/" instead of "a/".
+         * random UUID + "/" + formatted date + "u". Question keys start with "/" instead of "a/".
+         * Other users read these keys, so they carry no secret such as the auth token.
          */
         private String getBucketKey() {
             sb.setLength(0);
             sb.append(isAnswerMode ? "a/" : '/');
-            sb.append(credentials.getAuthToken() + "/");
+            sb.append(UUID.randomUUID() + "/");
             sb.append(ClientController.DATE_FORMATTER.format(new Date()));
             sb.append('u');
             sb.trimToSize();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -20,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -149,6 +151,11 @@ public abstract class AppTestSupport {
         return splash;
     }
 
+    /** Whether the view shows a decoded picture, not an empty one. */
+    protected static boolean showsPicture(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
@@ -246,12 +253,18 @@ public abstract class AppTestSupport {
      */
     protected String postQuestion(String token, String title, String subject, String explanation)
             throws Exception {
+        String key = "/" + title.hashCode() + "u";
+        putPicture(key);
+        return postQuestion(token, key, title, subject, explanation);
+    }
+
+    /** The same, with its picture already in the bucket under the given key. */
+    protected String postQuestion(String token, String key, String title, String subject, String explanation)
+            throws Exception {
         MicrotutorControllerService.setChargesPaid(true);
         String chargeId = serverCall(token, "chargeCard", "tok_seed", "500", "false")
                 .getJSONObject("result").getString("chargeId");
         MicrotutorControllerService.setChargesPaid(false);
-        String key = "/" + token + "/" + title.hashCode() + "u";
-        putPicture(key);
         serverCall(token, "postQuestionImageMetadata", key, "" + System.currentTimeMillis(), subject, "5",
                 title, explanation, chargeId);
         JSONArray mine = serverCall(token, "getUserRecentQuestions", "false", "false").getJSONArray("result");
@@ -261,7 +274,7 @@ public abstract class AppTestSupport {
     /** A tutor's answer to a question, with its picture in the bucket. */
     protected void postAnswer(String tutorToken, String questionId, String subject, String explanation)
             throws Exception {
-        String key = "a/" + tutorToken + "/" + explanation.hashCode() + "u";
+        String key = "a/" + explanation.hashCode() + "u";
         putPicture(key);
         assertTrue(serverCall(tutorToken, "postAnswerImageMetadata", questionId, key, subject, "Answer",
                 explanation).getBoolean("result"));

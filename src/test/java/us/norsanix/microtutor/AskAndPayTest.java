@@ -115,6 +115,8 @@ public class AskAndPayTest extends AppTestSupport {
         assertEquals("Chemistry", pending.get(0).getSubject());
         File uploaded = new File(buckets, ClientController.PICTURE_BUCKET + pending.get(0).getBucketKey());
         assertArrayEquals(photo, Files.readAllBytes(uploaded.toPath()));
+        // Other users read the key, so it must not carry the auth token.
+        assertFalse(pending.get(0).getBucketKey().contains(ClientController.getInstance().getCredentials().getAuthToken()));
 
         // The customer lookup found the saved card, and the next question is paid with it.
         assertTrue(ClientController.getInstance().getCredentials().getStripeCustomerId().startsWith("cus_"));

@@ -1,6 +1,7 @@
 package us.norsanix.microtutor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,7 +19,12 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.zip.Deflater;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -55,7 +62,7 @@ public class StudentListsTest extends AppTestSupport {
         assertEquals("Subtract 3, then divide by 2: x = 2",
                 text(detail.getWindow().getDecorView(), R.id.answerDetailExplanationTextView));
         ImageView answerImage = (ImageView) detail.findViewById(R.id.answerDetailImageView);
-        waitUntil(() -> answerImage.getDrawable() != null);
+        waitUntil(() -> showsPicture(answerImage));
         clickText(detail, "Rotate", 0);
         clickText(detail, "Rotate", 1);
         assertEquals(90f, detail.findViewById(R.id.questionDetailImageView).getRotation(), 0f);
@@ -102,9 +109,42 @@ public class StudentListsTest extends AppTestSupport {
         refreshed = ((ListView) home.findViewById(R.id.userHistoryListView)).getChildAt(0);
         assertNotNull(refreshed);
 
+        // Two quick refreshes: the lists change only on the main thread, and hold each row once.
+        Deflater deflater = new Deflater();
+        deflater.setInput(new byte[4096]);
+        deflater.finish();
+        byte[] zipped = new byte[64];
+        int length = deflater.deflate(zipped);
+        File cut = new File(buckets, ClientController.PICTURE_BUCKET + "/cut/short.z");
+        cut.getParentFile().mkdirs();
+        Files.write(cut.toPath(), Arrays.copyOf(zipped, length / 2));
+        postQuestion(student, "/cut/short.z", "Cut short", "Chemistry", "Half a picture");
+        shadowOf(home).clickMenuItem(R.id.menu_refresh);
+        shadowOf(home).clickMenuItem(R.id.menu_refresh);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0, quiet = 0; quiet < 5; i++) {
+            assertTrue("timed out", i < 3000);
+            Thread.sleep(10);
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+        }
+        ListView pendingList = (ListView) home.findViewById(R.id.userPendingListView);
+        ListView historyList = (ListView) home.findViewById(R.id.userHistoryListView);
+        assertEquals(0, pendingList.getAdapter().getCount() + historyList.getAdapter().getCount());
+        settle();
+        assertEquals(2, pendingList.getAdapter().getCount());
+        assertEquals(1, historyList.getAdapter().getCount());
+
+        // Its picture is a compressed stream cut short: no picture shows, and zooming it is harmless.
+        assertTrue(pendingList.getChildAt(0).performClick());
+        QuestionDetailDialogActivity cutShort = next(home, QuestionDetailDialogActivity.class);
+        waitUntil(() -> cutShort.findViewById(R.id.questionDetailLoadingProgressBar).getVisibility() == View.GONE);
+        assertFalse(showsPicture((ImageView) cutShort.findViewById(R.id.questionDetailImageView)));
+        click(cutShort, R.id.questionDetailZoomQuestion);
+        assertEquals(View.VISIBLE, cutShort.findViewById(R.id.zoomedImage).getVisibility());
+
         // A rating the server refuses, for a token it no longer accepts, says so.
         ClientController.getInstance().getCredentials().setAuthToken("revoked");
-        rate(refreshed, 2);
+        rate(historyList.getChildAt(0), 2);
         waitUntil(() -> "Rating failed to post! Try logging out and back in!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -113,7 +153,7 @@ public class StudentListsTest extends AppTestSupport {
         assertTrue(row.findViewById(R.id.previewClickableLayout).performClick());
         QuestionDetailDialogActivity detail = next(home, QuestionDetailDialogActivity.class);
         ImageView picture = (ImageView) detail.findViewById(R.id.questionDetailImageView);
-        waitUntil(() -> picture.getDrawable() != null && picture.getVisibility() == View.VISIBLE);
+        waitUntil(() -> showsPicture(picture) && picture.getVisibility() == View.VISIBLE);
         return detail;
     }
 

@@ -72,7 +72,7 @@ public class TutorWorkTest extends AppTestSupport {
         QuestionDetailDialogActivity question = next(answer, QuestionDetailDialogActivity.class);
         assertEquals(View.GONE, question.findViewById(R.id.answerDetailsLayout).getVisibility());
         ImageView picture = (ImageView) question.findViewById(R.id.questionDetailImageView);
-        waitUntil(() -> picture.getDrawable() != null);
+        waitUntil(() -> showsPicture(picture));
 
         // The answer: photo, title and explanation; uploaded and stored without payment.
         shadowOf(answer.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -111,7 +111,7 @@ public class TutorWorkTest extends AppTestSupport {
         assertEquals("18 g / 18 g per mol = 1 mol",
                 ((TextView) detail.findViewById(R.id.answerDetailExplanationTextView)).getText().toString());
         ImageView answerPicture = (ImageView) detail.findViewById(R.id.answerDetailImageView);
-        waitUntil(() -> answerPicture.getDrawable() != null && answerPicture.getVisibility() == View.VISIBLE);
+        waitUntil(() -> showsPicture(answerPicture) && answerPicture.getVisibility() == View.VISIBLE);
 
         // The student is no tutor: tutor mode asks the server and opens the sign-up.
         ((TabLayout) student.findViewById(R.id.userHomeTabLayout)).getTabAt(2).select();

@@ -10,6 +10,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -149,6 +150,11 @@ public class UserHomeHistoryAdapter extends AbstractUserHomeAdapter {
 
     public class GetUserHistoryDataTask extends AsyncTask<Void, Void, Void> {
 
+        /**
+         * Filled off the main thread; the list the adapter shows takes these rows in onPostExecute.
+         */
+        private final List<Question> rows = new ArrayList<>();
+
         @Override
         protected Void doInBackground(Void... params) {
             Log.e(this.getClass().getSimpleName(), "init doInBackground");
@@ -160,12 +166,12 @@ public class UserHomeHistoryAdapter extends AbstractUserHomeAdapter {
                 Log.e("RECENT Qs", result.toString());
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject item = result.getJSONObject(i);
-                    history.add(Question.buildFromJson(item));
+                    rows.add(Question.buildFromJson(item));
                 }
             } catch (HttpException e) {
                 Log.e(this.getClass().getSimpleName(), e.getMessage());
                 // An HTTP failure drops any rows already added, leaving the list empty.
-                history.clear();
+                rows.clear();
             } catch (JSONException e) {
                 Log.e(this.getClass().getSimpleName(), e.getMessage());
             }
@@ -175,8 +181,10 @@ public class UserHomeHistoryAdapter extends AbstractUserHomeAdapter {
         @Override
         protected void onPostExecute(Void aVoid) {
             Log.e(this.getClass().getSimpleName(), "GetUserHomeDataTask onPostExecute");
-            // Runs on the UI thread after all rows are added, so the list redraws once with the
-            // full result.
+            // Runs on the UI thread, so the list changes and redraws once with the full result.
+            // The rows replace the list's, so overlapping refreshes do not add a row twice.
+            history.clear();
+            history.addAll(rows);
             UserHomeHistoryAdapter.this.notifyDataSetChanged();
         }
     }

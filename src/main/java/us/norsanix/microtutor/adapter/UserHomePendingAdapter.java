@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -108,6 +109,11 @@ public class UserHomePendingAdapter extends AbstractUserHomeAdapter {
 
     public class GetUserPendingDataTask extends AsyncTask<Void, Void, Void> {
 
+        /**
+         * Filled off the main thread; the list the adapter shows takes these rows in onPostExecute.
+         */
+        private final List<Question> rows = new ArrayList<>();
+
         @Override
         protected Void doInBackground(Void... params) {
             Log.e(this.getClass().getSimpleName(), "init doInBackground");
@@ -118,16 +124,16 @@ public class UserHomePendingAdapter extends AbstractUserHomeAdapter {
                 Log.e("RECENT PENDING Qs", result.toString());
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject item = result.getJSONObject(i);
-                    history.add(Question.buildFromJson(item));
+                    rows.add(Question.buildFromJson(item));
                 }
             } catch (HttpException e) {
                 Log.e(this.getClass().getSimpleName(), e.getMessage());
                 // Either failure discards partial rows, so the list shows empty after
                 // onPostExecute.
-                history.clear();
+                rows.clear();
             } catch (JSONException e) {
                 Log.e(this.getClass().getSimpleName(), e.getMessage());
-                history.clear();
+                rows.clear();
             }
             return null;
         }
@@ -135,7 +141,10 @@ public class UserHomePendingAdapter extends AbstractUserHomeAdapter {
         @Override
         protected void onPostExecute(Void aVoid) {
             Log.e(this.getClass().getSimpleName(), "GetUserPendingDataTask onPostExecute");
-            // Runs on the UI thread once loading ends, success or not.
+            // Runs on the UI thread once loading ends, success or not. The rows replace the list's,
+            // so overlapping refreshes do not add a row twice.
+            history.clear();
+            history.addAll(rows);
             notifyDataSetChanged();
         }
     }
