@@ -90,8 +90,8 @@ public class SplashActivity extends AppCompatActivity
         super.onResume();
 
         // openedNetworkSettings becomes true only after the dialog's positive button, so the first
-        // resume does nothing and init() drives startup. Nothing clears the flag, so every later
-        // resume repeats checkForCredentials().
+        // resume does nothing and init() drives startup. The flag is cleared below, so only the
+        // return from the settings screen runs checkForCredentials().
         if (openedNetworkSettings && checkNetworkConnectivity()) {
 
             Toast.makeText(
@@ -112,6 +112,7 @@ public class SplashActivity extends AppCompatActivity
 
             checkForCredentials();
         }
+        openedNetworkSettings = false;
     }
 
     @Override
@@ -229,7 +230,7 @@ public class SplashActivity extends AppCompatActivity
     public final class GetSubjectJsonTask extends AsyncTask<Void, Void, Void> {
         private static final String JSON_FILE_KEY = "aws_s3_subjects.json";
         private static final String BUCKET_NAME = "microtutorsubjectbucket";
-        private final File JSON_FILE = new File(getCacheDir() + JSON_FILE_KEY);
+        private final File JSON_FILE = new File(getCacheDir(), JSON_FILE_KEY);
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -378,9 +379,8 @@ public class SplashActivity extends AppCompatActivity
                 try {
                     ControllerClient controllerClient = new ControllerClient();
 
-                    result = controllerClient
-                            .makeRequest(ControllerMethods.validateAuthToken)
-                            .equalsIgnoreCase("true");
+                    result = "true".equalsIgnoreCase(controllerClient
+                            .makeRequest(ControllerMethods.validateAuthToken));
 
                 } catch (HttpException httpex) {
                     // An HTTP failure counts as an invalid token, which sends the user to login.

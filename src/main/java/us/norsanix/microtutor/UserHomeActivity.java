@@ -117,12 +117,13 @@ public class UserHomeActivity extends AppCompatActivity {
     public void menuLogoutClicked() {
 
         // Credentials are closed before the tutor flag and shared state are cleared and login is
-        // shown.
+        // shown. This screen is finished, so back on the login screen does not return to it.
         clientController.getCredentials().close();
 
         clientController.setIsTutorMode(false);
         clientController.clearState();
         startActivity(new Intent(this, UserLoginActivity.class));
+        finish();
     }
 
     private void checkForCustomerId() {

@@ -298,11 +298,11 @@ public class UserLoginActivity extends AppCompatActivity {
 
     }
 
-    public class ForgotPasswordTask extends AsyncTask<String, Void, Void> {
+    public class ForgotPasswordTask extends AsyncTask<String, Void, Boolean> {
 
 
         @Override
-        protected Void doInBackground(String... params) {
+        protected Boolean doInBackground(String... params) {
             Log.e(this.getClass().getSimpleName(), "doInBackground");
             try {
                 final ControllerClient controllerClient =	new ControllerClient();
@@ -311,22 +311,22 @@ public class UserLoginActivity extends AppCompatActivity {
                 );
             }
             catch (HttpException ex) {
-                // HTTP errors are dropped, so the "sent" toast appears whether or not the request
-                // succeeded.
+                // An HTTP error means the request was not taken, and the toast says so.
                 switch (ex.getCode()) {
                     default:
                         break;
                 }
+                return false;
             }
-            return null;
+            return true;
         }
 
         @Override
-        protected void onPostExecute(Void v) {
+        protected void onPostExecute(Boolean sent) {
 
             Toast.makeText(
                     getApplicationContext(),
-                    "Reset password request sent!",
+                    sent ? "Reset password request sent!" : "Sorry, the reset password request failed.",
                     Toast.LENGTH_LONG
             ).show();
 

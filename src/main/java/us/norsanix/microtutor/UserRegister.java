@@ -209,6 +209,8 @@ public class UserRegister extends AppCompatActivity {
         }
     }
     private void launchRegisterLogic() {
+        // Set until the check fails or RegisterUserTask finishes, so a second submit sends nothing.
+        isMakingAsyncCall = true;
         showProgress(true);
         new CheckUserHandleEmailTask(credentials.getUsername(), credentials.getEmail()).execute();
     }
@@ -269,10 +271,10 @@ public class UserRegister extends AppCompatActivity {
                 // A "both" reply means username and email are taken. Otherwise "username" or
                 // "email" names the one taken field, and any other reply counts as available.
                 if (result == null || !result.equals("both")) {
-                    if (result.equals("username")) {
+                    if ("username".equals(result)) {
                         return new Boolean[] {false, true, false};
                     }
-                    else if (result.equals("email")) {
+                    else if ("email".equals(result)) {
                         return new Boolean[] {false, false, true};
                     }
                     else {
@@ -301,6 +303,8 @@ public class UserRegister extends AppCompatActivity {
             // results[2].
             if (results == null) {
                 isMakingAsyncCall = false;
+                registerUserWarning.setText(BAD_RESULT);
+                registerUserWarning.setVisibility(View.VISIBLE);
             }
             else if (results.length == 1 && results[0]) {
                 Log.e(this.getClass().getSimpleName(), "onPostExecute Username and email good");
@@ -402,9 +406,9 @@ public class UserRegister extends AppCompatActivity {
     }
     public class GetSubjectJsonTask extends AsyncTask<Void, Void, Void> {
         /**
-         * The cache directory and the key are joined by plain string concatenation.
+         * The file named by the key inside the cache directory.
          */
-        private final File JSON_FILE = new File(getCacheDir() + JSON_FILE_KEY);
+        private final File JSON_FILE = new File(getCacheDir(), JSON_FILE_KEY);
         /**
          * Compile-time constants, so they are allowed as statics inside this inner class.
          */
@@ -416,6 +420,7 @@ public class UserRegister extends AppCompatActivity {
             if (!networkUtil.hasNetworkConnectivity()) {
                 networkUtil.toastUserNoConnection();
                 finish();
+                return null;
             }
             // The download is asynchronous. doInBackground returns as soon as the listener is
             // attached, and the outcome is only logged by that listener.

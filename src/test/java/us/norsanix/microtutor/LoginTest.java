@@ -83,6 +83,7 @@ public class LoginTest extends AppTestSupport {
         assertTrue(stateFile.exists());
         shadowOf(home).clickMenuItem(R.id.menu_logout);
         UserLoginActivity again = next(home, UserLoginActivity.class);
+        assertTrue(home.isFinishing());
         assertTrue(credentials.isAuthTokenExpired());
         assertNull(Credentials.getCredentialsFromFile());
         assertFalse(stateFile.exists());

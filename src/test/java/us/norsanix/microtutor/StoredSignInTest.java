@@ -22,6 +22,7 @@ public class StoredSignInTest extends AppTestSupport {
         logIn("annlee", "secret123");
         ClientController controller = ClientController.getInstance();
         ClientController.getTutorSubjects().addAll(Arrays.asList("Algebra", "Chemistry"));
+        controller.setIsTutor(true);
         controller.setIsTutorMode(true);
         String loggedIn = controller.getCredentials().getAuthToken();
 

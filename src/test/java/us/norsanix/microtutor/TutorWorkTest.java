@@ -98,6 +98,15 @@ public class TutorWorkTest extends AppTestSupport {
         assertTrue(ClientController.getInstance().getIsTutor());
         assertEquals(Arrays.asList("Algebra", "Chemistry"), ClientController.getTutorSubjects());
 
+        // Back in student mode, the tutor is still a tutor after a restart.
+        ((TabLayout) home.findViewById(R.id.userHomeTabLayout)).getTabAt(2).select();
+        settle();
+        press((Switch) home.findViewById(R.id.tutorModeSwitch));
+        endProcess();
+        home = next(startSplash(), UserHomeActivity.class);
+        assertFalse(ClientController.getInstance().isTutorMode());
+        assertTrue(ClientController.getInstance().getIsTutor());
+
         // After the tutor logs out, the student finds the answer, with the tutor's name, picture
         // and explanation.
         shadowOf(home).clickMenuItem(R.id.menu_logout);

@@ -59,6 +59,7 @@ public class ClientController implements SubjectPriceMap, ItemCache {
     public static final String IS_SUBMIT_ANSWER_TAG = "isSubmitAnswer";
     public static final String PICTURE_BUCKET = "microtutorquestionimagesbucket";
     public static final String TUTOR_MODE_KEY = "isTutorMode";
+    public static final String IS_TUTOR_KEY = "isTutor";
     public static final String STRIPE_API_KEY = "YOUR_STRIPE_PUBLISHABLE_KEY";
     private static Context appContext;
     private static final String appAdMobId = "YOUR_ADMOB_APP_ID";
@@ -179,8 +180,8 @@ public class ClientController implements SubjectPriceMap, ItemCache {
                 // takes the initManually() path.
                 isTutorMode = (boolean) state.get(TUTOR_MODE_KEY);
                 Log.e("ctrl build", "" + isTutorMode);
-                // Only the tutor mode is saved, so the tutor flag is restored from the saved mode.
-                isTutor = isTutorMode;
+                // The tutor flag is saved apart from the mode, so a tutor in student mode stays one.
+                isTutor = (boolean) state.get(IS_TUTOR_KEY);
                 tutorSubjects = (List<String>) state.get(TUTOR_SUBJECTS_KEY);
                 // fileCache is now the same map object held in state. Later addItem() and
                 // removeItem() changes are therefore written out by save() without updating state
@@ -228,6 +229,7 @@ public class ClientController implements SubjectPriceMap, ItemCache {
         // be updated too or the change will not be saved.
         state.put(CREDENTIALS_KEY, credentials);
         state.put(TUTOR_MODE_KEY, isTutorMode);
+        state.put(IS_TUTOR_KEY, isTutor);
         state.put(FILE_CACHE_KEY, fileCache);
         state.put(TUTOR_SUBJECTS_KEY, tutorSubjects);
     }
@@ -253,6 +255,8 @@ public class ClientController implements SubjectPriceMap, ItemCache {
         credentials.close();
         isTutorMode = false;
         isTutor = false;
+        state.put(TUTOR_MODE_KEY, isTutorMode);
+        state.put(IS_TUTOR_KEY, isTutor);
         // Cleared in place: state holds this same map and list, and picture lookups go on using it.
         fileCache.clear();
         tutorSubjects.clear();
@@ -447,6 +451,8 @@ public class ClientController implements SubjectPriceMap, ItemCache {
 
     public void setIsTutor(boolean val) {
         isTutor = val;
+        // Copied into state by value, like the mode, for the next save().
+        state.put(IS_TUTOR_KEY, isTutor);
     }
 
     public Menu getAppMenu() {
