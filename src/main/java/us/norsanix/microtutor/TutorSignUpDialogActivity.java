@@ -190,7 +190,7 @@ public class TutorSignUpDialogActivity extends AppCompatActivity implements Comp
 
         private static final String BUCKET_NAME = "microtutorsubjectbucket";
         private static final String JSON_FILE_KEY = "aws_s3_subjects.json";
-        private final File JSON_FILE = new File(getCacheDir() + JSON_FILE_KEY);
+        private final File JSON_FILE = new File(getCacheDir(), JSON_FILE_KEY);
 
 
         @Override
@@ -228,8 +228,7 @@ public class TutorSignUpDialogActivity extends AppCompatActivity implements Comp
                                 }
                             }
                             // Reached only after every group has been parsed. A JSON error partway
-                            // through leaves the list partly filled, shows no checkboxes and keeps
-                            // the progress bar.
+                            // through shows no checkboxes; the user is told and the screen closes.
                             createCheckboxes();
                         }
                         catch (FileNotFoundException fnf) {
@@ -237,6 +236,8 @@ public class TutorSignUpDialogActivity extends AppCompatActivity implements Comp
                         }
                         catch (JSONException je) {
                             Log.e("JSONEX", je.getMessage());
+                            Toast.makeText(TutorSignUpDialogActivity.this, "Could not load the subjects. Please try again soon.", Toast.LENGTH_LONG).show();
+                            finish();
                         }
                         finally {
                             // Runs on every path, including when the Scanner was never created.
@@ -293,7 +294,7 @@ public class TutorSignUpDialogActivity extends AppCompatActivity implements Comp
                 // as failure.
                 result =
                         Boolean.valueOf((
-                                controllerClient.makeRequest(ClientController.ControllerMethods.addTutor, params).equalsIgnoreCase("true")
+                                "true".equalsIgnoreCase(controllerClient.makeRequest(ClientController.ControllerMethods.addTutor, params))
                         ));
             }
             catch (HttpException e) {

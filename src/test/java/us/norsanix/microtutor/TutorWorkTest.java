@@ -3,6 +3,7 @@ package us.norsanix.microtutor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import us.norsanix.microtutor.model.Question;
@@ -127,6 +130,17 @@ public class TutorWorkTest extends AppTestSupport {
         settle();
         press((Switch) student.findViewById(R.id.tutorModeSwitch));
         next(student, TutorSignUpDialogActivity.class);
+
+        // Home closed while that check runs: its answer is dropped and nothing opens.
+        ActivityController<UserHomeActivity> closed = Robolectric.buildActivity(UserHomeActivity.class).setup();
+        ((TabLayout) closed.get().findViewById(R.id.userHomeTabLayout)).getTabAt(2).select();
+        settle();
+        Switch closedSwitch = (Switch) closed.get().findViewById(R.id.tutorModeSwitch);
+        closedSwitch.setPressed(true);
+        closedSwitch.performClick();
+        closed.pause().stop().destroy();
+        settle();
+        assertNull(shadowOf(closed.get().getApplication()).getNextStartedActivity());
     }
 
     /** Plays the user's touch on the tutor mode switch. */

@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amazonaws.mobileconnectors.lambdainvoker.LambdaFunctionException;
 import com.amazonaws.mobileconnectors.lambdainvoker.LambdaInvokerFactory;
@@ -182,16 +183,22 @@ public class UserSettingsFragment extends Fragment {
                 Log.e(this.getClass().getSimpleName(), jsonex.getMessage() + " " +
                         jsonex.getStackTrace());
             }
-            // A Lambda or JSON failure is reported as not a tutor, which sends the user into
-            // sign-up.
-            return false;
+            // A Lambda or JSON failure (a refused call among them) gives no answer: null, which
+            // turns the switch back off instead of sending a tutor into sign-up.
+            return null;
         }
 
         @Override
         protected void onPostExecute(Boolean isTutor) {
-            // isTutor is never null here, because doInBackground returns either the parsed boolean
-            // or false.
-            if(!isTutor) {
+            // The user left this screen while the check ran: nothing here can be shown or started.
+            if (!isAdded()) {
+                return;
+            }
+            if (isTutor == null) {
+                Toast.makeText(getContext(), "Could not check your tutor status. Please try again soon.", Toast.LENGTH_LONG).show();
+                tutorModeSwitch.setChecked(false);
+            }
+            else if(!isTutor) {
                 Log.e(this.getClass().getSimpleName(), "Not a tutor, launching tutor signup Activity");
                 // Launch the TutorSignUp Activity
                 clientController.setIsTutor(false);
