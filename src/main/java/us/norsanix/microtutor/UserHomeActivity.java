@@ -81,8 +81,8 @@ public class UserHomeActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem ITEM) {
-        switch (ITEM.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case R.id.menu_refresh:
                 menuRefreshClicked();
                 return true;
@@ -95,7 +95,7 @@ public class UserHomeActivity extends AppCompatActivity {
                 menuLogoutClicked();
                 // falls through
             default:
-                return super.onOptionsItemSelected(ITEM);
+                return super.onOptionsItemSelected(item);
         }
     }
 

@@ -161,7 +161,7 @@ public class UserLoginActivity extends AppCompatActivity {
      * Shows the progress UI and hides the login form.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
-    private void showProgress(final boolean SHOW) {
+    private void showProgress(final boolean show) {
         // On Honeycomb MR2 we have the ViewPropertyAnimator APIs, which allow
         // for very easy animations. If available, use these APIs to fade-in
         // the progress spinner.
@@ -170,28 +170,28 @@ public class UserLoginActivity extends AppCompatActivity {
             // holds even if an animation is cut short.
             int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-            loginForm.setVisibility(SHOW ? View.GONE : View.VISIBLE);
+            loginForm.setVisibility(show ? View.GONE : View.VISIBLE);
             loginForm.animate().setDuration(shortAnimTime).alpha(
-                    SHOW ? 0 : 1).setListener(new AnimatorListenerAdapter() {
+                    show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
                 @Override
-                public void onAnimationEnd(Animator ANIMATION) {
-                    loginForm.setVisibility(SHOW ? View.GONE : View.VISIBLE);
+                public void onAnimationEnd(Animator animation) {
+                    loginForm.setVisibility(show ? View.GONE : View.VISIBLE);
                 }
             });
 
-            loginProgressBar.setVisibility(SHOW ? View.VISIBLE : View.GONE);
+            loginProgressBar.setVisibility(show ? View.VISIBLE : View.GONE);
             loginProgressBar.animate().setDuration(shortAnimTime).alpha(
-                    SHOW ? 1 : 0).setListener(new AnimatorListenerAdapter() {
+                    show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
                 @Override
-                public void onAnimationEnd(Animator ANIMATION) {
-                    loginProgressBar.setVisibility(SHOW ? View.VISIBLE : View.GONE);
+                public void onAnimationEnd(Animator animation) {
+                    loginProgressBar.setVisibility(show ? View.VISIBLE : View.GONE);
                 }
             });
         } else {
             // The ViewPropertyAnimator APIs are not available, so simply show
             // and hide the relevant UI components.
-            loginProgressBar.setVisibility(SHOW ? View.VISIBLE : View.GONE);
-            loginForm.setVisibility(SHOW ? View.GONE : View.VISIBLE);
+            loginProgressBar.setVisibility(show ? View.VISIBLE : View.GONE);
+            loginForm.setVisibility(show ? View.GONE : View.VISIBLE);
         }
     }
 
