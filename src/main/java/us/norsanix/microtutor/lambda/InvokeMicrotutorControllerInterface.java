@@ -10,5 +10,5 @@ public interface InvokeMicrotutorControllerInterface {
      * This name must match the deployed backend Lambda function exactly.
      */
     @LambdaFunction(functionName = "microtutorControllerService")
-    String invoke(Request postman);
+    String invoke(Request request);
 }

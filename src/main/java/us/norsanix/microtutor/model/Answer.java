@@ -85,32 +85,32 @@ public class Answer implements Serializable {
      * id and title are never read from JSON.
      */
     public static Answer buildFromJson(JSONObject jsonObject) {
-        AnswerBuilder aw = new AnswerBuilder();
+        AnswerBuilder builder = new AnswerBuilder();
         Answer thisAnswer = null;
 
         try{
             // A missing bucket key also throws, so the whole answer comes back null.
-            aw.bucketKey(jsonObject.getString(ClientController.AnswerProperties.answerBucketKey.name()));
+            builder.bucketKey(jsonObject.getString(ClientController.AnswerProperties.answerBucketKey.name()));
             //throws JSONException if explanation is missing:
-            aw.explanation(jsonObject.getString(ClientController.AnswerProperties.answerExplanation.name()));
+            builder.explanation(jsonObject.getString(ClientController.AnswerProperties.answerExplanation.name()));
             //throws JSONException if timestamp is missing:
-            aw.timestamp(jsonObject.getLong(ClientController.AnswerProperties.answerTimestamp.name()));
+            builder.timestamp(jsonObject.getLong(ClientController.AnswerProperties.answerTimestamp.name()));
             //optional attributes:
             if (jsonObject.has(ClientController.AnswerProperties.tutor.name())) {
-                aw.tutor(jsonObject.getString(ClientController.AnswerProperties.tutor.name()));
+                builder.tutor(jsonObject.getString(ClientController.AnswerProperties.tutor.name()));
             } else {
-                aw.tutor("You!");
+                builder.tutor("You!");
             }
 
             // isNull is true both for a missing key and for a JSON null, so either gives the
             // default rating of 3. A rating that is not a number throws and drops the whole
             // answer.
             if (jsonObject.isNull(ClientController.AnswerProperties.answerRating.name())) {
-                aw.rating(3);
+                builder.rating(3);
             } else {
-                aw.rating(jsonObject.getInt(ClientController.AnswerProperties.answerRating.name()));
+                builder.rating(jsonObject.getInt(ClientController.AnswerProperties.answerRating.name()));
             }
-            thisAnswer = aw.build();
+            thisAnswer = builder.build();
 
         }catch(JSONException e){
             Log.e("Answer.buildFromJson", "Could not build Answer from JSON: "+e.getMessage());

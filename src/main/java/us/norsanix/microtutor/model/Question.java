@@ -90,9 +90,9 @@ public class Question extends AbstractBillableItem implements Serializable {
      * timestamp as null or 0.
      */
     public static Question buildFromJson(JSONObject jsonObject) {
-        QuestionBuilder qw = new QuestionBuilder();
+        QuestionBuilder builder = new QuestionBuilder();
         try {
-            qw.id(jsonObject.getString(ClientController.QuestionProperties.questionId.name()))
+            builder.id(jsonObject.getString(ClientController.QuestionProperties.questionId.name()))
                     .title(jsonObject.getString(ClientController.QuestionProperties.questionTitle.name()))
                     .bucketKey(jsonObject.getString(ClientController.QuestionProperties.questionBucketKey.name()))
                     .subject(jsonObject.getString(ClientController.QuestionProperties.subjectName.name()))
@@ -101,7 +101,7 @@ public class Question extends AbstractBillableItem implements Serializable {
         } catch (JSONException jex) {
             Log.e("Question.buildFromJson", "Could not build Question from JSON: " + jex.getMessage());
         }
-        Question builtQuestion = qw.build();
+        Question builtQuestion = builder.build();
         //Check to see if this Question has an associated Answer:
         if (jsonObject.has(ClientController.AnswerProperties.answerBucketKey.name())) {
             Answer builtAnswer = Answer.buildFromJson(jsonObject);

@@ -20,7 +20,7 @@ public class Credentials implements Serializable {
      * Thirty days in milliseconds: 30 × 86,400,000 = 2,592,000,000. The L suffix is required
      * because the value is above the int range.
      */
-    public static final long THIRTY_MILLIS_DAYS = 2592000000L;
+    public static final long THIRTY_DAYS_MILLIS = 2592000000L;
 
     public static class BadCredentialException extends Exception {
         public static final byte BAD_USERNAME = 0x01;
@@ -286,7 +286,7 @@ public class Credentials implements Serializable {
 
     public void updateAuthTokenExpireTime() {
         // For example, now + 2,592,000,000 ms gives an expiry thirty days ahead.
-        this.authTokenExpireTime = Credentials.THIRTY_MILLIS_DAYS + System.currentTimeMillis();
+        this.authTokenExpireTime = Credentials.THIRTY_DAYS_MILLIS + System.currentTimeMillis();
         writeAuthTokenToFile();
     }
 
