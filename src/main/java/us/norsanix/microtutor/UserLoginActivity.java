@@ -283,7 +283,7 @@ public class UserLoginActivity extends AppCompatActivity {
         forgotPasswordLayout.setVisibility(View.VISIBLE);
 
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromInputMethod(forgotPasswordField.getWindowToken(), 1);
+        imm.hideSoftInputFromInputMethod(forgotPasswordField.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         forgotPasswordField.requestFocus();
     }

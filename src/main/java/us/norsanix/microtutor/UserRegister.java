@@ -163,31 +163,31 @@ public class UserRegister extends AppCompatActivity {
                         .lastName(registerLastNameEditText.getText().toString())
                         .build();
             } catch (Credentials.BadCredentialException badCredential) {
-                // Each handled code marks one field and picks it for focus. Codes 4 and 7 both
+                // Each handled code marks one field and picks it for focus. Both password codes
                 // point at the password field.
                 switch (badCredential.getExceptionCode()) {
-                    case 1:
+                    case Credentials.BadCredentialException.BAD_USERNAME:
                         registerUsernameEditText.setError(getString(R.string.credentialsUsernameInvalid));
                         focusView = registerUsernameEditText;
                         cancel = true;
                         break;
-                    case 2:
+                    case Credentials.BadCredentialException.BAD_EMAIL:
                         registerEmailEditText.setError(getString(R.string.credentialsEmailInvalid));
                         focusView = registerEmailEditText;
                         cancel = true;
                         break;
-                    case 4:
-                    case 7:
+                    case Credentials.BadCredentialException.BAD_PASSWORD:
+                    case Credentials.BadCredentialException.BAD_PASSWORD2:
                         registerPasswordEditText.setError(getString(R.string.error_invalid_password));
                         focusView = registerPasswordEditText;
                         cancel = true;
                         break;
-                    case 3:
+                    case Credentials.BadCredentialException.BAD_FIRST_NAME:
                         registerFirstNameEditText.setError(getString(R.string.credentialsNameInvalid));
                         focusView = registerFirstNameEditText;
                         cancel = true;
                         break;
-                    case 6:
+                    case Credentials.BadCredentialException.BAD_LAST_NAME:
                         registerLastNameEditText.setError(getString(R.string.credentialsNameInvalid));
                         focusView = registerLastNameEditText;
                         cancel = true;

@@ -46,10 +46,10 @@ public class UserSettingsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e(this.getClass().getSimpleName(), "onActivityResult");
 
-        // Only a result code of 1 counts as a finished sign-up. Any other code, including a
+        // Only the IS_TUTOR result code counts as a finished sign-up. Any other code, including a
         // cancel, clears tutor status.
         if(requestCode == TUTOR_SIGNUP_REQUEST_CODE) {
-            if(resultCode == 1) {
+            if(resultCode == TutorSignUpDialogActivity.IS_TUTOR) {
                 clientController.setIsTutor(true);
                 // Switch is already set, so just set the flag
                 clientController.setIsTutorMode(true);
