@@ -61,15 +61,15 @@ public class PaymentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment);
 
-        paymentButton = (Button) findViewById(R.id.paymentButton);
-        customerCardDataSummaryLayout = (LinearLayout) findViewById(R.id.customerCardDataSummaryLayout);
-        cardInputLayout = (LinearLayout) findViewById(R.id.cardInputLayout);
-        saveCustomerCardCheckbox = (CheckBox) findViewById(R.id.saveCustomerCardCheckbox);
-        customerCardDataSummaryTextView = (TextView) findViewById(R.id.customerCardDataSummaryTextView);
-        useSavedCardSwitch = (Switch) findViewById(R.id.useSavedCardSwitch);
-        cardInputWidget = (CardInputWidget) findViewById(R.id.cardInputWidget);
-        itemizedBillListView = (ListView) findViewById(R.id.itemizedBillListView);
-        paymentTotalValueTextView = (TextView) findViewById(R.id.paymentTotalValueTextView);
+        paymentButton = findViewById(R.id.paymentButton);
+        customerCardDataSummaryLayout = findViewById(R.id.customerCardDataSummaryLayout);
+        cardInputLayout = findViewById(R.id.cardInputLayout);
+        saveCustomerCardCheckbox = findViewById(R.id.saveCustomerCardCheckbox);
+        customerCardDataSummaryTextView = findViewById(R.id.customerCardDataSummaryTextView);
+        useSavedCardSwitch = findViewById(R.id.useSavedCardSwitch);
+        cardInputWidget = findViewById(R.id.cardInputWidget);
+        itemizedBillListView = findViewById(R.id.itemizedBillListView);
+        paymentTotalValueTextView = findViewById(R.id.paymentTotalValueTextView);
 
         itemizedBillAdapter = new ItemizedBillAdapter();
         itemizedBillListView.setAdapter(itemizedBillAdapter);

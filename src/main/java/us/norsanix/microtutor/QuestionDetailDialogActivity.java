@@ -266,16 +266,16 @@ public class QuestionDetailDialogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_question_detail_dialog);
 
-        answerDetailLayout = (LinearLayout) findViewById(R.id.answerDetailsLayout);
+        answerDetailLayout = findViewById(R.id.answerDetailsLayout);
 
         //Check if we got a question from the wannabe solve or a question from the ask
         intent = getIntent();
         // True hides the whole answer section; only the question is shown.
         isAnswerMode = intent.getBooleanExtra ("isSubmitAnswer",false);
 
-        zoomImageView = (ImageView) findViewById(R.id.zoomedImage);
-        rotateZoomedImageButton = (ImageButton)findViewById(R.id.questionDetailRotateZoom);
-        zoomOutImageButton = (ImageButton)findViewById(R.id.questionDetailLeaveZoom);
+        zoomImageView = findViewById(R.id.zoomedImage);
+        rotateZoomedImageButton = findViewById(R.id.questionDetailRotateZoom);
+        zoomOutImageButton = findViewById(R.id.questionDetailLeaveZoom);
 
         initAnimator();
         initQuestionViews();
@@ -399,7 +399,7 @@ public class QuestionDetailDialogActivity extends AppCompatActivity {
         }
 
         //Put the bitmap in the zoom image view
-        final ImageView expandedImageView = (ImageView) findViewById(R.id.zoomedImage);
+        final ImageView expandedImageView = findViewById(R.id.zoomedImage);
         expandedImageView.setImageBitmap(getBitmap(picFile));
         // Calculate the starting and ending bounds for the zoomed-in image.
         // This step involves lots of math. Yay, math.
@@ -515,18 +515,18 @@ public class QuestionDetailDialogActivity extends AppCompatActivity {
     }
 
     private void initQuestionViews(){
-        questionDetailExplanationTextView = (TextView) findViewById(R.id.questionDetailExplanationTextView);
-        questionDetailImageView = (ImageView) findViewById(R.id.questionDetailImageView);
-        questionDetailLoadingProgressBar = (ProgressBar) findViewById(R.id.questionDetailLoadingProgressBar);
+        questionDetailExplanationTextView = findViewById(R.id.questionDetailExplanationTextView);
+        questionDetailImageView = findViewById(R.id.questionDetailImageView);
+        questionDetailLoadingProgressBar = findViewById(R.id.questionDetailLoadingProgressBar);
 
         questionDetailExplanationTextView.setText(
                 intent.getStringExtra(ClientController.QuestionProperties.questionExplanation.name()));
     }
 
     private void initAnswerViews(){
-        answerDetailImageView = (ImageView) findViewById(R.id.answerDetailImageView);
-        answerDetailLoadingProgressBar = (ProgressBar) findViewById(R.id.answerDetailLoadingProgressBar);
-        answerDetailExplanationTextView = (TextView) findViewById(R.id.answerDetailExplanationTextView);
+        answerDetailImageView = findViewById(R.id.answerDetailImageView);
+        answerDetailLoadingProgressBar = findViewById(R.id.answerDetailLoadingProgressBar);
+        answerDetailExplanationTextView = findViewById(R.id.answerDetailExplanationTextView);
         answerDetailExplanationTextView.setText(
                 intent.getStringExtra(ClientController.AnswerProperties.answerExplanation.name()));
 

@@ -65,8 +65,8 @@ public class SplashActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_splash);
 
-        splashImageView = (ImageView) findViewById(R.id.splash_img);
-        splashNameTextView = (TextView) findViewById(R.id.splash_name_textview);
+        splashImageView = findViewById(R.id.splash_img);
+        splashNameTextView = findViewById(R.id.splash_name_textview);
 
         // When the 1.5 s fade-in ends, run() is called, so the network and credential checks
         // always wait for the animation to finish.

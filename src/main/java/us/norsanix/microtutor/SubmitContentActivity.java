@@ -215,7 +215,7 @@ public class SubmitContentActivity extends AppCompatActivity {
                 }
                 break;
             case 1:
-                TextView errorText = (TextView) subjectsSpinner.getSelectedView().findViewById(R.id.spinner_item);
+                TextView errorText = subjectsSpinner.getSelectedView().findViewById(R.id.spinner_item);
                 errorText.setError(getString(R.string.spinnerNoSelectionSubmitQuestion));
                 subjectsSpinner.requestFocus();
                 submitPicButton.setEnabled(true);
@@ -320,19 +320,19 @@ public class SubmitContentActivity extends AppCompatActivity {
 
     private void initViews() {
         // Retrieve UI elemnts.
-        progressBar = (ProgressBar) findViewById(R.id.submitContentProgressBar);
-        progressStatus = (TextView) findViewById(R.id.submitContentTransferStatus);
-        progressBytes = (TextView) findViewById(R.id.submitContentBytesCount);
-        imageLayout = (RelativeLayout) findViewById(R.id.submitContentImageLayout);
-        previewImageView = (ImageView) findViewById(R.id.submitContentPreviewImageView);
-        takePicButton = (ImageButton) findViewById(R.id.submitContentTakePicButton);
-        submitPicButton = (ImageButton) findViewById(R.id.submitContentSubmitPicButton);
-        rotatePicButton = (ImageButton) findViewById(R.id.submitContentRotatePicButton);
-        showQuestionButton = (Button) findViewById(R.id.submitContentShowQuestionButton);
-        questionFormLayout = (LinearLayout) findViewById(R.id.submitContentQuestionFormLayout);
-        subjectsSpinner = (Spinner) findViewById(R.id.submitContentSubjectsSpinner);
-        titleEditText = (EditText) findViewById(R.id.submitContentTitleEditText);
-        explanationEditText = (EditText) findViewById(R.id.submitContentExplanationEditText);
+        progressBar = findViewById(R.id.submitContentProgressBar);
+        progressStatus = findViewById(R.id.submitContentTransferStatus);
+        progressBytes = findViewById(R.id.submitContentBytesCount);
+        imageLayout = findViewById(R.id.submitContentImageLayout);
+        previewImageView = findViewById(R.id.submitContentPreviewImageView);
+        takePicButton = findViewById(R.id.submitContentTakePicButton);
+        submitPicButton = findViewById(R.id.submitContentSubmitPicButton);
+        rotatePicButton = findViewById(R.id.submitContentRotatePicButton);
+        showQuestionButton = findViewById(R.id.submitContentShowQuestionButton);
+        questionFormLayout = findViewById(R.id.submitContentQuestionFormLayout);
+        subjectsSpinner = findViewById(R.id.submitContentSubjectsSpinner);
+        titleEditText = findViewById(R.id.submitContentTitleEditText);
+        explanationEditText = findViewById(R.id.submitContentExplanationEditText);
 
         // Set initial values on progress textviews and progress bar.
         progressBytes.setText("0/0 bytes uploaded.");
@@ -714,7 +714,7 @@ public class SubmitContentActivity extends AppCompatActivity {
             if (convertView == null) {
                 convertView = layoutInflater.inflate(R.layout.simple_spinner_item, parent, false);
             }
-            final TextView text = (TextView) convertView.findViewById(R.id.spinner_item);
+            final TextView text = convertView.findViewById(R.id.spinner_item);
             // Each row shows the subject and its price from the subject price map, joined by " -
             // ".
             final String subject = subjectList.get(position).toString();

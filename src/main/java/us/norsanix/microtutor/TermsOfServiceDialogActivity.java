@@ -12,7 +12,7 @@ public class TermsOfServiceDialogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_tos);
 
-        WebView termsOfServiceWebView = (WebView) findViewById(R.id.termsOfServiceWebView);
+        WebView termsOfServiceWebView = findViewById(R.id.termsOfServiceWebView);
         termsOfServiceWebView.loadDataWithBaseURL(null, getIntent().getStringExtra(UserRegister.TOS_TEXT_TAG),
                 "text/plain", "UTF-8", null);
     }

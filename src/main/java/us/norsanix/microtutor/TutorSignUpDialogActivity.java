@@ -86,11 +86,11 @@ public class TutorSignUpDialogActivity extends AppCompatActivity implements Comp
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutor_sign_up_dialog);
 
-        progressBar = (ProgressBar) findViewById(R.id.tutorSignupProgressBar);
-        checkboxesLayout = (LinearLayout) findViewById(R.id.subjectCheckboxesLayout);
-        banner = (TextView) findViewById(R.id.tutorSignupBanner);
-        payPalEmailLayout = (LinearLayout) findViewById(R.id.tutorPayPalEmailLayout);
-        payPalEmailField = (EditText) findViewById(R.id.tutorPayPalEmailAddessEditText);
+        progressBar = findViewById(R.id.tutorSignupProgressBar);
+        checkboxesLayout = findViewById(R.id.subjectCheckboxesLayout);
+        banner = findViewById(R.id.tutorSignupBanner);
+        payPalEmailLayout = findViewById(R.id.tutorPayPalEmailLayout);
+        payPalEmailField = findViewById(R.id.tutorPayPalEmailAddessEditText);
 
         // Get valid subjects
         new GetSubjectJsonTask().execute();

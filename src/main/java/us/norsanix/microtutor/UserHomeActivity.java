@@ -38,8 +38,8 @@ public class UserHomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_home);
 
-        userHomeViewPager = (ViewPager) findViewById(R.id.userHomeViewPager);
-        userHomeTabLayout = (TabLayout) findViewById(R.id.userHomeTabLayout);
+        userHomeViewPager = findViewById(R.id.userHomeViewPager);
+        userHomeTabLayout = findViewById(R.id.userHomeTabLayout);
 
         userHomePageAdapter = new UserHomePageAdapter(this, getSupportFragmentManager());
         userHomeViewPager.setAdapter(userHomePageAdapter);

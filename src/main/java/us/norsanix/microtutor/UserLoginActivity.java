@@ -60,15 +60,15 @@ public class UserLoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_user_login);
 
-        forgotPasswordLayout = (LinearLayout) findViewById(R.id.forgotPasswordLayout);
-        forgotPasswordBtn = (Button) findViewById(R.id.forgotPasswordBtn);
-        forgotPasswordField = (EditText) findViewById(R.id.forgotPasswordField);
+        forgotPasswordLayout = findViewById(R.id.forgotPasswordLayout);
+        forgotPasswordBtn = findViewById(R.id.forgotPasswordBtn);
+        forgotPasswordField = findViewById(R.id.forgotPasswordField);
 
-        loginErrorTextView = (TextView) findViewById(R.id.loginErrorTextView);
+        loginErrorTextView = findViewById(R.id.loginErrorTextView);
         // Set up the login form.
-        loginUsernameAutoCompleteTextView = (AutoCompleteTextView) findViewById(R.id.loginUsernameAutoCompleteTextView);
+        loginUsernameAutoCompleteTextView = findViewById(R.id.loginUsernameAutoCompleteTextView);
 
-        loginPasswordEditText = (EditText) findViewById(R.id.loginPasswordEditText);
+        loginPasswordEditText = findViewById(R.id.loginPasswordEditText);
         loginPasswordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -80,7 +80,7 @@ public class UserLoginActivity extends AppCompatActivity {
             }
         });
 
-        Button loginSignInRegisterButton = (Button) findViewById(R.id.loginSignInRegisterButton);
+        Button loginSignInRegisterButton = findViewById(R.id.loginSignInRegisterButton);
         loginSignInRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -88,17 +88,17 @@ public class UserRegister extends AppCompatActivity {
         setContentView(R.layout.activity_user_register);
 
         // Views from findViewByID
-        registerUserWarning = (TextView) findViewById(R.id.registerUserWarning);
-        registerSubmitImageButton = (ImageButton) findViewById(R.id.registerSubmitImageButton);
-        registerFirstNameEditText = (EditText) findViewById(R.id.registerFirstNameEditText);
-        registerLastNameEditText = (EditText) findViewById(R.id.registerLastNameEditText);
-        registerUsernameEditText = (EditText) findViewById(R.id.registerUsernameEditText);
-        registerEmailEditText = (EditText) findViewById(R.id.registerEmailEditText);
-        registerPasswordEditText = (EditText) findViewById(R.id.registerPasswordEditText);
-        registerPasswordConfirmEditText = (EditText) findViewById(R.id.registerPasswordConfirmEditText);
-        registerProgressBar = (ProgressBar) findViewById(R.id.registerProgressBar);
-        registerFormLinearLayout = (LinearLayout) findViewById(R.id.registerFormLinearLayout);
-        registerLoadingLinearLayout = (LinearLayout) findViewById(R.id.registerLoadingLinearLayout);
+        registerUserWarning = findViewById(R.id.registerUserWarning);
+        registerSubmitImageButton = findViewById(R.id.registerSubmitImageButton);
+        registerFirstNameEditText = findViewById(R.id.registerFirstNameEditText);
+        registerLastNameEditText = findViewById(R.id.registerLastNameEditText);
+        registerUsernameEditText = findViewById(R.id.registerUsernameEditText);
+        registerEmailEditText = findViewById(R.id.registerEmailEditText);
+        registerPasswordEditText = findViewById(R.id.registerPasswordEditText);
+        registerPasswordConfirmEditText = findViewById(R.id.registerPasswordConfirmEditText);
+        registerProgressBar = findViewById(R.id.registerProgressBar);
+        registerFormLinearLayout = findViewById(R.id.registerFormLinearLayout);
+        registerLoadingLinearLayout = findViewById(R.id.registerLoadingLinearLayout);
 
         // The terms are read in the background at startup so they are usually ready by the first
         // submit.

@@ -54,17 +54,17 @@ public class ItemizedBillAdapter extends BaseAdapter {
         AbstractBillableItem item = billableItemsList.get(i);
         Log.e(this.getClass().getSimpleName(), "Item subject: " + item.getSubject());
 
-        TextView typeView = (TextView) rendered.findViewById(R.id.billItemType);
+        TextView typeView = rendered.findViewById(R.id.billItemType);
         // The type label is the enum constant's name exactly as declared.
         typeView.setText(item.getItemType().name());
 
-        TextView titleView = (TextView) rendered.findViewById(R.id.billItemQuestionTitle);
+        TextView titleView = rendered.findViewById(R.id.billItemQuestionTitle);
         titleView.setText(item.getTitle());
 
-        TextView subjectView = (TextView) rendered.findViewById(R.id.billItemQuestionSubject);
+        TextView subjectView = rendered.findViewById(R.id.billItemQuestionSubject);
         subjectView.setText(item.getSubject());
 
-        TextView priceView = (TextView) rendered.findViewById(R.id.billItemQuestionPrice);
+        TextView priceView = rendered.findViewById(R.id.billItemQuestionPrice);
         priceView.setText(ClientController.convertToCurrencyFormat(item.getPrice()));
         return rendered;
     }

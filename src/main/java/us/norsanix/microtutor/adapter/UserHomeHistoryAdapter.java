@@ -74,7 +74,7 @@ public class UserHomeHistoryAdapter extends AbstractUserHomeAdapter {
     }
 
     private void initTitle(Question question, View root) {
-        TextView titleView = (TextView) root.findViewById(R.id.previewTitleTextView);
+        TextView titleView = root.findViewById(R.id.previewTitleTextView);
         titleView.setText(question.getTitle());
     }
 
@@ -83,7 +83,7 @@ public class UserHomeHistoryAdapter extends AbstractUserHomeAdapter {
         // read unconditionally. Timestamps are epoch milliseconds. In tutor mode "You!" replaces
         // the tutor name.
         String summary = String.format(SUMMARY_TEMPLATE, question.getSubject(), dateFormatter.format(new Date(question.getTimestamp())), (clientController.isTutorMode()) ? "You!" : question.getAnswer().getTutor(), dateFormatter.format(new Date(question.getAnswer().getTimestamp())));
-        TextView previewSummaryTextView = (TextView) root.findViewById(R.id.previewSummaryTextView);
+        TextView previewSummaryTextView = root.findViewById(R.id.previewSummaryTextView);
         previewSummaryTextView.setText(summary);
         root.findViewById(R.id.previewClickableLayout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class UserHomeHistoryAdapter extends AbstractUserHomeAdapter {
     }
 
     private void initRatingBar(final Question question, View root) {
-        RatingBar viewRatingBar = (RatingBar) root.findViewById(R.id.previewRatingBar);
+        RatingBar viewRatingBar = root.findViewById(R.id.previewRatingBar);
         double rating = question.getAnswer().getRating();
         // A recycled row still carries its earlier listener. Setting the rating from code fires it
         // with fromUser false, which it ignores.

@@ -53,9 +53,9 @@ public class UserHomePendingAdapter extends AbstractUserHomeAdapter {
             convertView = layoutInflater.inflate(R.layout.card_user_history_item, parent, false);
         }
         final Question question = history.get(position);
-        TextView previewTitleTextView = (TextView) convertView.findViewById(R.id.previewTitleTextView);
-        TextView previewTextView = (TextView) convertView.findViewById(R.id.previewSummaryTextView);
-        RatingBar viewRatingBar = (RatingBar) convertView.findViewById(R.id.previewRatingBar);
+        TextView previewTitleTextView = convertView.findViewById(R.id.previewTitleTextView);
+        TextView previewTextView = convertView.findViewById(R.id.previewSummaryTextView);
+        RatingBar viewRatingBar = convertView.findViewById(R.id.previewRatingBar);
         // Pending questions have no rating, so the rating bar is hidden.
         viewRatingBar.setVisibility(View.INVISIBLE);
 

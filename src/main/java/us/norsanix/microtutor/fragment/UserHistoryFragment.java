@@ -28,7 +28,7 @@ public class UserHistoryFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_user_history,
                 container, false);
 
-        userHistoryListView = (ListView) rootView.findViewById(R.id.userHistoryListView);
+        userHistoryListView = rootView.findViewById(R.id.userHistoryListView);
         userHomeHistoryAdapter = ClientController.getUserHomeHistoryAdapter();
         userHistoryListView.setAdapter(userHomeHistoryAdapter);
 

@@ -26,7 +26,7 @@ public class UserPendingFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_user_pending,
                 container, false);
 
-        userPendingListView = (ListView)rootView.findViewById(R.id.userPendingListView);
+        userPendingListView = rootView.findViewById(R.id.userPendingListView);
         userHomePendingAdapter = ClientController.getUserHomePendingAdapter();
         userPendingListView.setAdapter(userHomePendingAdapter);
 

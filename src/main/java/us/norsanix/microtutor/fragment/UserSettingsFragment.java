@@ -71,8 +71,8 @@ public class UserSettingsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_user_settings,
                 container, false);
 
-        tutorSubjects = (LinearLayout)rootView.findViewById(R.id.settingsTutorSubjects);
-        tutorModeSwitch = (Switch)rootView.findViewById(R.id.tutorModeSwitch);
+        tutorSubjects = rootView.findViewById(R.id.settingsTutorSubjects);
+        tutorModeSwitch = rootView.findViewById(R.id.tutorModeSwitch);
         // Synchronize the switch setting with the saved tutor mode value
         tutorModeSwitch.setChecked(clientController.isTutorMode());
         // The listener is attached after the initial setChecked, so syncing the switch with the
