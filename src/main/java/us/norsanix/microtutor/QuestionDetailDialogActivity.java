@@ -594,7 +594,6 @@ public class QuestionDetailDialogActivity extends AppCompatActivity {
      * shows no image. So does a null file: a picture not set yet or one that could not be inflated.
      */
     private Bitmap getBitmap(File file){
-        final Bitmap result = file == null ? null : BitmapFactory.decodeFile(file.getAbsolutePath());
-        return result;
+        return file == null ? null : BitmapFactory.decodeFile(file.getAbsolutePath());
     }
 }

@@ -215,9 +215,9 @@ public class TutorSignUpDialogActivity extends AppCompatActivity implements Comp
                             // a "subjects" array of {"name": ...}. For example,
                             // {"g":{"subjects":[{"name":"Algebra"}]}} yields "Algebra".
                             JSONObject json = new JSONObject(in.nextLine());
-                            Iterator itr = json.keys();
+                            Iterator<String> itr = json.keys();
                             while (itr.hasNext()) {
-                                String nextKey = (String) itr.next();
+                                String nextKey = itr.next();
 
                                 JSONObject object = (JSONObject) json.get(nextKey);
                                 JSONArray subjectArray = object.getJSONArray("subjects");
@@ -293,9 +293,7 @@ public class TutorSignUpDialogActivity extends AppCompatActivity implements Comp
                 // True only when the reply equals "true", ignoring case. An HttpException counts
                 // as failure.
                 result =
-                        Boolean.valueOf((
-                                "true".equalsIgnoreCase(controllerClient.makeRequest(ClientController.ControllerMethods.addTutor, params))
-                        ));
+                        "true".equalsIgnoreCase(controllerClient.makeRequest(ClientController.ControllerMethods.addTutor, params));
             }
             catch (HttpException e) {
                 result = Boolean.FALSE;

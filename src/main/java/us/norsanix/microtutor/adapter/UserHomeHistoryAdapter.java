@@ -133,7 +133,7 @@ public class UserHomeHistoryAdapter extends AbstractUserHomeAdapter {
                                     ratingBar.setRating(intRating);
                                     // params[0] is the question id. The rating travels through the
                                     // constructor.
-                                    new PostRatingTask(question, intRating).execute(new String[] { question.getId() });
+                                    new PostRatingTask(question, intRating).execute(question.getId());
                                 }
                             });
                         } else {
