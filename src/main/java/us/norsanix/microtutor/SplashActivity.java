@@ -206,15 +206,15 @@ public class SplashActivity extends AppCompatActivity
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int index) {
-        if (index == AlertDialog.BUTTON_POSITIVE) {
+    public void onClick(DialogInterface dialogInterface, int which) {
+        if (which == AlertDialog.BUTTON_POSITIVE) {
 
             openedNetworkSettings = true;
             startActivity(
                     new Intent(Settings.ACTION_WIRELESS_SETTINGS)
             );
 
-        } else if (index == AlertDialog.BUTTON_NEGATIVE) {
+        } else if (which == AlertDialog.BUTTON_NEGATIVE) {
 
             /* User doesn't want to enable network connectivity,
              * so we'll check for existing crendentials
